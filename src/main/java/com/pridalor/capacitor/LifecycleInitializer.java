@@ -1,0 +1,25 @@
+package com.pridalor.capacitor;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.startup.Initializer;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class LifecycleInitializer implements Initializer<SessionTracker> {
+    @Override // androidx.startup.Initializer
+    public SessionTracker create(Context context) {
+        SessionTracker tracker = SessionTracker.getInstance();
+        if (context.getApplicationContext() instanceof Application) {
+            tracker.attach((Application) context.getApplicationContext());
+        }
+        return tracker;
+    }
+
+    @Override // androidx.startup.Initializer
+    public List<Class<? extends Initializer<?>>> dependencies() {
+        return Collections.emptyList();
+    }
+}

@@ -1,0 +1,6 @@
+package com.pridalor.capacitor;
+
+public final class R {
+    private R() {
+    }
+}
