@@ -48,7 +48,7 @@ public final class StOperationRepo {
     /**
      * The operation is saved before the drain is kicked, so it survives if the send fails.
      */
-    private void enqueue(Context ctx, String method, String path, String jsonBody, int retries) {
+    private synchronized void enqueue(Context ctx, String method, String path, String jsonBody, int retries) {
         Context app = ctx.getApplicationContext();
         try {
             JSONArray q = load(app);
