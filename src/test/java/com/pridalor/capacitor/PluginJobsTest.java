@@ -3,6 +3,7 @@ package com.pridalor.capacitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -10,6 +11,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The JS-facing jobs, each called through the Capacitor stand-in after load(). */
 public class PluginJobsTest extends HostTest {
@@ -91,6 +93,19 @@ public class PluginJobsTest extends HostTest {
     }
 
     @Test
+    public void influenceIsClickWithin24HoursThenReceiveWithin24Hours() throws Exception {
+        PridalorSessionPlugin plugin = loadPlugin(createActivity());
+        StPrefs.setInfluenceClick(app, "click");
+        ShadowSystemClock.advanceBy(Duration.ofHours(23));
+        StPrefs.setInfluenceReceive(app, "receive");
+        assertEquals("click", call(plugin::getInfluenceHash, "{}").getString("hash"));
+        ShadowSystemClock.advanceBy(Duration.ofHours(2));
+        assertEquals("receive", call(plugin::getInfluenceHash, "{}").getString("hash"));
+        ShadowSystemClock.advanceBy(Duration.ofHours(23));
+        assertEquals("", call(plugin::getInfluenceHash, "{}").getString("hash"));
+    }
+
+    @Test
     public void trackEventPostsNameValueAndPropertiesWithInfluence() throws Exception {
         configure();
         StPrefs.setInfluenceClick(app, "h1");
@@ -119,6 +134,7 @@ public class PluginJobsTest extends HostTest {
         PridalorSessionPlugin plugin = loadPlugin(createActivity());
         call(plugin::trackEvent, "{\"name\":\"first\"}");
         call(plugin::addTags, "{\"tagsJson\":\"{}\"}");
+        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
         StPrefs.setConsentGiven(app, true);
         call(plugin::drainQueue, "{}");
         assertEquals(PERSON + "/events", next().getPath());

@@ -90,7 +90,7 @@ public class PushTest extends HostTest {
                 "targetUrl", "https://example.com/p", "openInApp", "1"));
         Notification n = shadowOf(notifications).getAllNotifications().get(0);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertTrue(Robolectric.buildActivity(StNotificationClickActivity.class, tap).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(StNotificationClickActivity.class, tap).create().get().isFinishing());
         take("/api/sdk/notifications/h1");
         JSONObject click = body(take("/api/sdk/notifications/h1"));
         assertTrue(click.getBoolean("received") && click.getBoolean("clicked"));
