@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.Locale;
+
 /** Opens notification targets: in the system browser, or in the app's own web view. */
 public final class StUrlOpen {
 
@@ -19,7 +21,7 @@ public final class StUrlOpen {
     /** "true", "1" and "yes", in any case, are true; anything else, null included, is false. */
     public static boolean flagTruthy(String v) {
         if (v == null) return false;
-        String s = v.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = v.trim().toLowerCase(Locale.ROOT);
         return s.equals("true") || s.equals("1") || s.equals("yes");
     }
 
