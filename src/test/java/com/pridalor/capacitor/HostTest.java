@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -89,7 +90,13 @@ public abstract class HostTest {
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stopHosts() throws Exception {
+        // A drain left running would write into the next test's SharedPreferences mid-reset.
+        Field io = StOperationRepo.class.getDeclaredField("io");
+        io.setAccessible(true);
+        ExecutorService drains = (ExecutorService) io.get(StOperationRepo.getInstance());
+        drains.shutdown();
+        drains.awaitTermination(20, TimeUnit.SECONDS);
         server.shutdown();
     }
 

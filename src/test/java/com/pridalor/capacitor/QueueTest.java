@@ -79,7 +79,7 @@ public class QueueTest extends HostTest {
             Thread.sleep(1);
         }
         List<String> sent = new ArrayList<>();
-        for (RecordedRequest r; (r = server.takeRequest(1, TimeUnit.SECONDS)) != null; ) sent.add(r.getPath());
+        for (RecordedRequest r; (r = server.takeRequest(2, TimeUnit.SECONDS)) != null; ) sent.add(r.getPath());
         assertEquals(expected, sent);
     }
 
