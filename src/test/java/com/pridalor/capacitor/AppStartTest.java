@@ -9,7 +9,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** Job 1: the app's start through androidx.startup, and the session it restores. */
 public class AppStartTest extends HostTest {
-    private static final String SUBSCRIPTION = "/api/sdk/people/app1/person1/subscriptions/android_push";
 
     @Test
     public void appStartAttachesTrackerThatOpensSessionOnActivityStart() throws Exception {

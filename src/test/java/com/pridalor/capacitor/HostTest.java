@@ -34,6 +34,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
+    protected static final String SUBSCRIPTION = "/api/sdk/people/app1/person1/subscriptions/android_push";
     protected Application app;
     protected MockWebServer server;
     private final Map<String, Queue<MockResponse>> answers = new ConcurrentHashMap<>();
@@ -159,6 +161,15 @@ public abstract class HostTest {
         RecordedRequest r = server.takeRequest(10, TimeUnit.SECONDS);
         assertNotNull("no request", r);
         return r;
+    }
+
+    /** The operation queue as the library stores it, e.g. as an earlier run left it. */
+    protected void queue(String json) {
+        StPrefs.get(app).edit().putString("op_queue_v1", json).apply();
+    }
+
+    protected JSONArray queued() throws Exception {
+        return new JSONArray(StPrefs.get(app).getString("op_queue_v1", "[]"));
     }
 
     protected static JSONObject body(RecordedRequest r) throws Exception {

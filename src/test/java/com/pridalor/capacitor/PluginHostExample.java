@@ -29,10 +29,10 @@ public class PluginHostExample extends HostTest {
             // As Capacitor's bridge does: the method of that name, marked @PluginMethod.
             PridalorSessionPlugin.class.getMethod(c.getString("method"), PluginCall.class).invoke(plugin, call);
             System.out.println(c.getString("method") + " -> " + call.getResolved());
-            for (int t = 0; t < 100 && !StPrefs.get(app).getString("op_queue_v1", "[]").equals("[]"); t++) {
+            for (int t = 0; t < 100 && queued().length() > 0; t++) {
                 Thread.sleep(50);
             }
         }
-        System.out.println("queue left: " + StPrefs.get(app).getString("op_queue_v1", "[]"));
+        System.out.println("queue left: " + queued());
     }
 }

@@ -24,8 +24,8 @@ public class PluginJobsTest extends HostTest {
     @Test
     public void loadSendsQueueLeftByAnEarlierRunInOrder() throws Exception {
         configure();
-        StPrefs.get(app).edit().putString("op_queue_v1", "[{\"method\":\"PUT\",\"path\":\"/a\",\"body\":\"{}\"},"
-                + "{\"method\":\"POST\",\"path\":\"/b\",\"body\":\"{\\\"n\\\":1}\"}]").apply();
+        queue("[{\"method\":\"PUT\",\"path\":\"/a\",\"body\":\"{}\"},"
+                + "{\"method\":\"POST\",\"path\":\"/b\",\"body\":\"{\\\"n\\\":1}\"}]");
         loadPlugin(createActivity());
         RecordedRequest a = next();
         RecordedRequest b = next();
@@ -38,7 +38,7 @@ public class PluginJobsTest extends HostTest {
         startApp();
         PridalorSessionPlugin plugin = loadPlugin(startActivity().get());
         call(plugin::configure, options());
-        assertEquals("{}", take(PERSON + "/subscriptions/android_push").getBody().readUtf8());
+        assertEquals("{}", take(SUBSCRIPTION).getBody().readUtf8());
         assertEquals("GET", take("/api/sdk/apps/app1/in-app?trigger=session_start&person_hash=person1").getMethod());
     }
 

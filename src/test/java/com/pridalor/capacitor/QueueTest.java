@@ -12,21 +12,12 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetwork;
 
 /** Job 18, network back, and job 19: the durable queue's rules under every sending job. */
 public class QueueTest extends HostTest {
     private final StOperationRepo repo = StOperationRepo.getInstance();
-
-    private void queue(String json) {
-        StPrefs.get(app).edit().putString("op_queue_v1", json).apply();
-    }
-
-    private JSONArray queued() throws Exception {
-        return new JSONArray(StPrefs.get(app).getString("op_queue_v1", "[]"));
-    }
 
     @Test
     public void networkBackDrainsQueue() throws Exception {

@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 12 and 13: activities starting and stopping, and WorkManager ending the session. */
 public class SessionTest extends HostTest {
-    private static final String SUBSCRIPTION = "/api/sdk/people/app1/person1/subscriptions/android_push";
 
     @Before
     public void launch() {
