@@ -185,6 +185,10 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
     }
 
     public synchronized void endSessionFromWorker(Context context) {
+        // The user came back while the worker was starting: the session goes on.
+        if (this.activityReferences > 0) {
+            return;
+        }
         endSessionInternal(context, true);
     }
 
@@ -379,7 +383,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
-    public void onActivityStarted(Activity activity) {
+    public synchronized void onActivityStarted(Activity activity) {
         if (this.started.contains(activity)) {
             return;
         }
@@ -403,7 +407,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
-    public void onActivityStopped(Activity activity) {
+    public synchronized void onActivityStopped(Activity activity) {
         this.changingConfig = activity.isChangingConfigurations();
         if (!this.started.remove(activity)) {
             return;

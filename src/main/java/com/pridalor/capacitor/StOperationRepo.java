@@ -70,7 +70,7 @@ public final class StOperationRepo {
         if (ctx == null) return;
         final Context app = ctx.getApplicationContext();
         // Collapses concurrent triggers into one pending or running drain; calls made meanwhile
-        // are dropped.
+        // are dropped, as the drain reloads the queue until it finds it empty.
         if (!draining.compareAndSet(false, true)) return;
         io.execute(() -> {
             try {
@@ -102,7 +102,9 @@ public final class StOperationRepo {
             synchronized (this) {
                 try {
                     JSONArray q = load(ctx);
-                    if (q.length() == 0) return;
+                    // Cleared under the lock that enqueue saves under, so an operation saved
+                    // after this read starts a new drain.
+                    if (q.length() == 0) { draining.set(false); return; }
                     op = q.getJSONObject(0);
                 } catch (Exception e) {
                     Log.e(TAG, "load queue", e);

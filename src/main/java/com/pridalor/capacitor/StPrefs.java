@@ -54,13 +54,13 @@ public final class StPrefs {
     }
 
     /**
-     * No consent required means always ok; when required but never answered, consentGiven defaults
-     * to true, so only an explicit false blocks.
+     * No consent required means always ok; when required, only an explicit true is ok, so an
+     * unanswered prompt blocks.
      */
     public static boolean consentOk(Context ctx) {
         SharedPreferences p = get(ctx);
         if (!p.getBoolean("consentRequired", false)) return true;
-        return p.getBoolean("consentGiven", true);
+        return p.getBoolean("consentGiven", false);
     }
 
     /** Records a notification click (with timestamp) for influence attribution. */

@@ -53,13 +53,15 @@ public class PluginJobsTest extends HostTest {
     }
 
     @Test
-    public void nothingIsSentWhileConsentIsRefusedAndQueuedWorkGoesOnceGiven() throws Exception {
+    public void nothingIsSentWhileConsentIsUnansweredOrRefusedAndQueuedWorkGoesOnceGiven() throws Exception {
         configure();
         PridalorSessionPlugin plugin = loadPlugin(createActivity());
         call(plugin::setConsentRequired, "{\"required\":true}");
-        call(plugin::setConsentGiven, "{\"given\":false}");
         call(plugin::trackEvent, "{\"name\":\"buy\"}");
-        assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
+        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
+        call(plugin::setConsentGiven, "{\"given\":false}");
+        call(plugin::drainQueue, "{}");
+        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
         call(plugin::setConsentGiven, "{\"given\":true}");
         assertEquals("buy", body(take(PERSON + "/events")).getString("name"));
     }
