@@ -173,7 +173,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
             return;
         }
         long savedAt = StPrefs.get(context).getLong("sessionSavedAt", 0L);
-        if (savedAt > 0 && System.currentTimeMillis() - savedAt <= 30000) {
+        if (savedAt > 0 && System.currentTimeMillis() - savedAt <= SESSION_FOCUS_TIMEOUT_MS) {
             this.sessionValid = true;
             this.sessionOpenSent = true;
             this.activeDurationMs = StPrefs.activeDurationMs(context);
@@ -264,7 +264,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
             return;
         }
         try {
-            OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(SessionEndWorker.class).setInitialDelay(30000L, TimeUnit.MILLISECONDS).build();
+            OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(SessionEndWorker.class).setInitialDelay(SESSION_FOCUS_TIMEOUT_MS, TimeUnit.MILLISECONDS).build();
             WorkManager.getInstance(this.app).enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, work);
         } catch (Exception e) {
             Log.w(TAG, "WorkManager schedule failed: " + e.getMessage());
