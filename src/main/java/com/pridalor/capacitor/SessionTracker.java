@@ -362,7 +362,6 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
         }
         final Context ctx = context.getApplicationContext();
         final String finalTrigger = trigger != null ? trigger : "session_start";
-        StOperationRepo.getInstance();
         new Thread(() -> {
             try {
                 String path = "/api/sdk/apps/" + StPrefs.appId(ctx) + "/in-app?trigger=" + URLEncoder.encode(finalTrigger, "UTF-8") + "&person_hash=" + URLEncoder.encode(StPrefs.personHash(ctx), "UTF-8");
