@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class LifecycleInitializer implements Initializer<SessionTracker> {
-    @Override // androidx.startup.Initializer
+    @Override
     public SessionTracker create(Context context) {
         SessionTracker tracker = SessionTracker.getInstance();
         if (context.getApplicationContext() instanceof Application) {
@@ -18,7 +18,7 @@ public final class LifecycleInitializer implements Initializer<SessionTracker> {
         return tracker;
     }
 
-    @Override // androidx.startup.Initializer
+    @Override
     public List<Class<? extends Initializer<?>>> dependencies() {
         return Collections.emptyList();
     }

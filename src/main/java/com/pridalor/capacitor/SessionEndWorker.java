@@ -2,7 +2,6 @@ package com.pridalor.capacitor;
 
 import android.content.Context;
 
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -11,10 +10,10 @@ public final class SessionEndWorker extends Worker {
         super(context, params);
     }
 
-    @Override // androidx.work.Worker
-    public ListenableWorker.Result doWork() {
+    @Override
+    public Result doWork() {
         SessionTracker.getInstance().endSessionFromWorker(getApplicationContext());
         StOperationRepo.getInstance().drainAsync(getApplicationContext());
-        return ListenableWorker.Result.success();
+        return Result.success();
     }
 }

@@ -48,11 +48,11 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
         this.activityReferences = 0;
         this.changingConfig = false;
         this.heartbeatRunnable = new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
-                SessionTracker.this.flushUsageDelta(SessionTracker.this.app, "heartbeat");
-                if (SessionTracker.this.sessionValid && SessionTracker.this.activityReferences > 0) {
-                    SessionTracker.this.mainHandler.postDelayed(this, SessionTracker.USAGE_HEARTBEAT_MS);
+                flushUsageDelta(app, "heartbeat");
+                if (sessionValid && activityReferences > 0) {
+                    mainHandler.postDelayed(this, USAGE_HEARTBEAT_MS);
                 }
             }
         };
@@ -377,11 +377,11 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
         }, "pridalor-iam").start();
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public synchronized void onActivityStarted(Activity activity) {
         if (this.started.contains(activity)) {
             return;
@@ -396,16 +396,16 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
         this.changingConfig = false;
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityResumed(Activity activity) {
         checkActivityIntent(activity);
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityPaused(Activity activity) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public synchronized void onActivityStopped(Activity activity) {
         this.changingConfig = activity.isChangingConfigurations();
         if (!this.started.remove(activity)) {
@@ -419,11 +419,11 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityDestroyed(Activity activity) {
     }
 }
